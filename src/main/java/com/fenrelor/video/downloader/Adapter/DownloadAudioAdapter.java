@@ -84,22 +84,22 @@ public class DownloadAudioAdapter extends BaseAdapter{
         this.downloadParamsArrayList = downloadParamsArrayList;
     }
 
-    private class ViewHolder{
-        LinearLayout downloadlistItemLayout;
-        TextView durationTextView;
-        TextView downloadTitle;
-        RelativeLayout downloadCheckedLayout;
-        LinearLayout completedLayout;
-        LinearLayout uncompletedLayout;
-        TextView speedTextView;
-        TextView currentSizeTextView;
-        TextView fileTypeTextView;
-        TextView totalFileSizeTextView;
-        NumberProgressBar progressBar;
-        Button moreImageView;
-        Button playImageView;
-        ImageView thumbnailImageView;
-        RelativeLayout downloadCompleteStatusLayout;
+    public class ViewHolder{
+        public LinearLayout downloadlistItemLayout;
+        public TextView durationTextView;
+        public TextView downloadTitle;
+        public RelativeLayout downloadCheckedLayout;
+        public LinearLayout completedLayout;
+        public LinearLayout uncompletedLayout;
+        public TextView speedTextView;
+        public TextView currentSizeTextView;
+        public TextView fileTypeTextView;
+        public TextView totalFileSizeTextView;
+        public NumberProgressBar progressBar;
+        public Button moreImageView;
+        public Button playImageView;
+        public ImageView thumbnailImageView;
+        public RelativeLayout downloadCompleteStatusLayout;
     }
 
     @NonNull
@@ -146,7 +146,7 @@ public class DownloadAudioAdapter extends BaseAdapter{
      * Binds one row to the item at position. Every listener set here captures this item and this
      * position, and it replaces any listener a recycled row carried from an earlier item.
      */
-    private void initView(final ViewHolder viewHolder, final int position) {
+    protected void initView(final ViewHolder viewHolder, final int position) {
         final DownloadParams item = downloadParamsArrayList.get(position);
         // Both branches set the background and the check mark, so a recycled row never keeps the
         // selection state of its last item.
@@ -315,12 +315,18 @@ public class DownloadAudioAdapter extends BaseAdapter{
                         getData().remove(position);
                         // Save before notifyDataSetChanged so the stored list already matches what
                         // the rows show when they redraw.
-                        StateSaveActivity.writeAudioDownloadParams(context, getData());
+                        saveData();
                         setData(getData());
                         notifyDataSetChanged();
                     }
                 });
         alertDialog.show();
+    }
+    /**
+     * Stores the list that the rows show.
+     */
+    protected void saveData() {
+        StateSaveActivity.writeAudioDownloadParams(context, getData());
     }
     /**
      * Shares the item's site URL as plain text after the share_message string. Any exception,
