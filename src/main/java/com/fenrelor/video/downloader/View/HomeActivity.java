@@ -90,9 +90,12 @@ public class HomeActivity extends AppCompatActivity {
         instance = this;
         setContentView(R.layout.activity_home);
         Model model = Model.getInstance();
-        model.fetch = new Fetch();
-        model.fetchListener = MergeService.fetchListener;
-        model.fetch.addListener(model.fetchListener);
+        // Model outlives the activity, and so do the downloads that its Fetch runs.
+        if (model.fetch == null) {
+            model.fetch = new Fetch();
+            model.fetchListener = MergeService.fetchListener;
+            model.fetch.addListener(model.fetchListener);
+        }
 
         webView = findViewById(R.id.home_webview);
         webView.getSettings().setJavaScriptEnabled(true);
