@@ -130,7 +130,7 @@ public class StateSaveActivity {
      * A new Gson is built on every call; the registered adapter is needed because Download is an
      * interface Gson cannot instantiate on its own.
      */
-    private static Gson getGson() {
+    public static Gson getGson() {
         return  new GsonBuilder()
                 .registerTypeAdapter(Download.class,new InterfaceAdapter<Download>())
                 .create();

@@ -28,15 +28,12 @@ import com.fenrelor.video.downloader.AsyncTask.AsyncTwitterFull;
 import com.fenrelor.video.downloader.AsyncTask.AsyncVimeoFullURL;
 import com.fenrelor.video.downloader.Dialog.DownloadSelectDialog;
 import com.fenrelor.video.downloader.R;
-import com.fenrelor.video.downloader.SharedPreferences.InterfaceAdapter;
 import com.fenrelor.video.downloader.SharedPreferences.StateSaveActivity;
 import com.fenrelor.video.downloader.Util.DownloadDlgParams;
 import com.fenrelor.video.downloader.Util.DownloadParams;
 import com.fenrelor.video.downloader.Util.Model;
 import com.fenrelor.video.downloader.Util.Script;
 import com.fenrelor.video.downloader.service.MergeService;
-import com.google.gson.GsonBuilder;
-import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Fetch;
 
 import org.w3c.dom.Element;
@@ -350,9 +347,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /** MergeService's entry is done: it moves from the download list to the finished videos or audio. */
     private void onMergeFinished(String downloadItem) {
-        DownloadParams finished = new GsonBuilder()
-                .registerTypeAdapter(Download.class, new InterfaceAdapter<Download>()).create()
-                .fromJson(downloadItem, DownloadParams.class);
+        DownloadParams finished = StateSaveActivity.getGson().fromJson(downloadItem, DownloadParams.class);
         finished.setCompleted(true);
         ArrayList<DownloadParams> downloads = Model.getInstance().downloadAdapter.getData();
         int index = indexOf(downloads, finished.getId());

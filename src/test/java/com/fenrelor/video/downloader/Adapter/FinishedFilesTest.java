@@ -10,13 +10,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.fenrelor.video.downloader.R;
-import com.fenrelor.video.downloader.SharedPreferences.InterfaceAdapter;
 import com.fenrelor.video.downloader.SharedPreferences.StateSaveActivity;
 import com.fenrelor.video.downloader.Util.DownloadParams;
 import com.fenrelor.video.downloader.Util.Model;
 import com.fenrelor.video.downloader.View.HomeActivity;
-import com.google.gson.GsonBuilder;
-import com.tonyodev.fetch2.Download;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +81,7 @@ public class FinishedFilesTest {
         audio.setCompleted(false);
         StateSaveActivity.writeDownloadParams(context, new ArrayList<>(Arrays.asList(audio)));
         start();
-        String item = new GsonBuilder().registerTypeAdapter(Download.class, new InterfaceAdapter<Download>()).create().toJson(audio);
+        String item = StateSaveActivity.getGson().toJson(audio);
         activity.sendBroadcast(new Intent("MERGE_NOTIFICATION").putExtra("DOWNLOADITEM", item));
         ListView audioList = show(R.id.home_audio_button, R.id.home_audio_listview);
 
