@@ -162,6 +162,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void loadSite(int id) {
         Model.getInstance().currentID = id;
+        pageDownload = null;
         show(webView);
         webView.loadUrl(Model.getInstance().urlList[id]);
     }
@@ -170,11 +171,11 @@ public class HomeActivity extends AppCompatActivity {
         for (View each : new View[]{webView, Model.getInstance().downloadListView, videoListView, audioListView}) {
             each.setVisibility(each == view ? View.VISIBLE : View.GONE);
         }
-        if (view != webView) downloadButton.setVisibility(View.GONE);
+        offerDownload(pageDownload);
     }
 
     private void onPageLoaded(String url) {
-        downloadButton.setVisibility(View.GONE);
+        offerDownload(null);
         switch (Model.getInstance().currentID) {
             case 2:
                 webView.evaluateJavascript(Script.FACEBOOD_DOWNLOAD_SCRIPT, null);
@@ -195,9 +196,10 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
+    /** The button shows while the browser does and its page offers a download; null withdraws the offer. */
     private void offerDownload(Runnable download) {
         pageDownload = download;
-        downloadButton.setVisibility(View.VISIBLE);
+        downloadButton.setVisibility(download != null && webView.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
     }
 
     /** The object that the sites' scripts call; its calls come on the browser's thread. */
@@ -228,12 +230,12 @@ public class HomeActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void hideDownloadBtn() {
-            runOnUiThread(() -> downloadButton.setVisibility(View.GONE));
+            runOnUiThread(() -> offerDownload(null));
         }
 
         @JavascriptInterface
         public void hideTwitterVideo() {
-            runOnUiThread(() -> downloadButton.setVisibility(View.GONE));
+            runOnUiThread(() -> offerDownload(null));
         }
     }
 
@@ -308,6 +310,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void gotoWebsite(DownloadParams item) {
+        pageDownload = null;
         show(webView);
         webView.loadUrl(item.getSiteURL());
     }

@@ -81,10 +81,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void twitterVideoIsNamedAfterItsStatusId() throws Exception {
+    public void twitterVideoIsNamedAfterItsStatusIdAndItsButtonComesBackWithTheBrowser() throws Exception {
         Model.getInstance().currentID = 5;
         String url = server.serve("/twitter.mp4", new byte[1000]);
         fbDownloader.processTwitterVideo(url, "https://example.com/thumb.jpg", "A tweet", "https://mobile.twitter.com/someone/status/98765", "1:5", "0");
+        activity.findViewById(R.id.home_downloads_button).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.home_download_button).getVisibility());
+        activity.findViewById(R.id.home_browser_button).performClick();
         pressDownloadButton();
         TestServer.waitFor(() -> dialog(DownloadTwitterDialog.class) != null);
 
