@@ -162,9 +162,14 @@ public class HomeActivity extends AppCompatActivity {
 
     private void loadSite(int id) {
         Model.getInstance().currentID = id;
+        loadPage(Model.getInstance().urlList[id]);
+    }
+
+    /** Shows the browser on a new page, which offers no download until its own flow does. */
+    private void loadPage(String url) {
         pageDownload = null;
         show(webView);
-        webView.loadUrl(Model.getInstance().urlList[id]);
+        webView.loadUrl(url);
     }
 
     private void show(View view) {
@@ -310,9 +315,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void gotoWebsite(DownloadParams item) {
-        pageDownload = null;
-        show(webView);
-        webView.loadUrl(item.getSiteURL());
+        loadPage(item.getSiteURL());
     }
 
     /** Opens the item's page under its site, whose download flow then offers its formats again. */
