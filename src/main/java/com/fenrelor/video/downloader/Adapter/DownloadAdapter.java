@@ -47,6 +47,7 @@ public class DownloadAdapter extends DownloadAudioAdapter {
         viewHolder.speedTextView.setText(paused ? "Paused" : "");
         viewHolder.currentSizeTextView.setText(Model.getInstance().humanReadableByteCount(download.getDownloaded(), true) + "/" + item.getFileSize());
         viewHolder.playImageView.setBackground(context.getResources().getDrawable(paused ? R.drawable.ic_resume_button : R.drawable.ic_pause_button));
+        viewHolder.playImageView.setText(paused ? "Resume" : "Pause");
         // The video part and, where the entry has one, its audio part pause and resume together.
         viewHolder.playImageView.setOnClickListener(view -> {
             Status status = item.getDownload().getStatus();

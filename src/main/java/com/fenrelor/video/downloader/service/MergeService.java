@@ -164,6 +164,7 @@ public class MergeService extends IntentService {
                         if(view!=null){
                             DownloadAdapter.ViewHolder viewHolder = (DownloadAdapter.ViewHolder) view.getTag();
                             viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_pause_button));
+                            viewHolder.playImageView.setText("Pause");
                             viewHolder.playImageView.clearAnimation();
                             downloadParams.setStarting(true);
                             downloadParams.setDownload(download);
@@ -195,6 +196,7 @@ public class MergeService extends IntentService {
                         if(view!=null){
                             DownloadAdapter.ViewHolder viewHolder = (DownloadAdapter.ViewHolder) view.getTag();
                             viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_pause_button));
+                            viewHolder.playImageView.setText("Pause");
                             viewHolder.playImageView.clearAnimation();
                             downloadParams.setStarting(true);
                             downloadParams.setDownload(download);
@@ -317,6 +319,7 @@ public class MergeService extends IntentService {
                                 viewHolder.speedTextView.setText("Queued");
                                 viewHolder.currentSizeTextView.setText(Model.getInstance().humanReadableByteCount(download.getDownloaded(), true) + "/" + downloadParams.getFileSize());
                                 viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_refresh_gray_24dp));
+                                viewHolder.playImageView.setText("Merging");
                                 Animation rotation = AnimationUtils.loadAnimation(HomeActivity.getInstance(), R.anim.refresh_rotation);
                                 viewHolder.playImageView.setAnimation(rotation);
                                 downloadParams.setDownload(download);
@@ -328,6 +331,7 @@ public class MergeService extends IntentService {
                                 viewHolder.speedTextView.setText("Paused");
 
                                 viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_resume_button));
+                                viewHolder.playImageView.setText("Resume");
                                 viewHolder.playImageView.clearAnimation();
                                 String downloadedStringArray = Model.getInstance().humanReadableByteCount(download.getTotal(),true);
                                 String currentSize = Model.getInstance().humanReadableByteCount(download.getDownloaded(),true);
@@ -343,6 +347,7 @@ public class MergeService extends IntentService {
                                 viewHolder.speedTextView.setText("Added");
                                 viewHolder.currentSizeTextView.setText("0.0MB" + "/" + downloadParams.getFileSize());
                                 viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_refresh_gray_24dp));
+                                viewHolder.playImageView.setText("Merging");
                                 Animation rotation = AnimationUtils.loadAnimation(HomeActivity.getInstance(), R.anim.refresh_rotation);
                                 viewHolder.playImageView.setAnimation(rotation);
                                 Model.getInstance().downloadAdapter.getData().get(i).setDownload(download);
@@ -353,10 +358,12 @@ public class MergeService extends IntentService {
                                 if(downloadParams.isHasAudio()){
                                     viewHolder.speedTextView.setText(R.string.completing);
                                     viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_refresh_gray_24dp));
+                                    viewHolder.playImageView.setText("Merging");
                                     Animation rotation = AnimationUtils.loadAnimation(HomeActivity.getInstance(), R.anim.refresh_rotation);
                                     viewHolder.playImageView.setAnimation(rotation);
                                 }else {
                                     viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_play_button));
+                                    viewHolder.playImageView.setText("Play");
                                     viewHolder.playImageView.clearAnimation();
                                 }
                                 viewHolder.progressBar.setProgress(100);
