@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,12 @@ public class TestServer implements AutoCloseable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Milliseconds to wait after each 1 KiB that is sent, so a test can act mid-download. */
     public volatile int pauseMillisPerKiB;
+    public final AtomicInteger requests = new AtomicInteger();
 
     public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             byte[] body = files.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -49,6 +52,10 @@ public class TestServer implements AutoCloseable {
 
     public String serve(String path, byte[] body) {
         files.put(path, body);
+        return url(path);
+    }
+
+    public String url(String path) {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 

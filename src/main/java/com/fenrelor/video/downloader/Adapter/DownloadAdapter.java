@@ -1,7 +1,6 @@
 package com.fenrelor.video.downloader.Adapter;
 
 import android.content.Context;
-import android.view.View;
 
 import com.fenrelor.video.downloader.R;
 import com.fenrelor.video.downloader.SharedPreferences.StateSaveActivity;
@@ -38,8 +37,6 @@ public class DownloadAdapter extends DownloadAudioAdapter {
             viewHolder.fileTypeTextView.setText("Video : " + item.getFileExtension());
             return;
         }
-        viewHolder.completedLayout.setVisibility(View.GONE);
-        viewHolder.uncompletedLayout.setVisibility(View.VISIBLE);
         Download download = item.getDownload();
         boolean paused = download.getStatus() == Status.PAUSED;
         viewHolder.progressBar.setMax(100);

@@ -241,14 +241,16 @@ public class DownloadAudioAdapter extends BaseAdapter{
                 popupMenu.show();
             }
         });
-        // The completed views are only switched on here. A row that is not completed keeps
-        // whatever visibility its recycled view had.
+        // Both branches set which views show, so a recycled row never keeps its last item's.
         if(item.isCompleted()) {
             viewHolder.completedLayout.setVisibility(View.VISIBLE);
             viewHolder.uncompletedLayout.setVisibility(View.GONE);
             // Shows the text "Audio : " followed by the extension, for example "Audio : mp3".
             viewHolder.fileTypeTextView.setText("Audio : " + item.getFileExtension());
             viewHolder.totalFileSizeTextView.setText(item.getFileSize());
+        } else {
+            viewHolder.completedLayout.setVisibility(View.GONE);
+            viewHolder.uncompletedLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -301,12 +303,13 @@ public class DownloadAudioAdapter extends BaseAdapter{
                             // format changes.
                             File fdelete = new File(downloadParamsArrayList.get(position).getDirPath() + downloadParamsArrayList.get(position).getFilePath());
                             if (fdelete.exists()) {
-                                // A failed delete is only printed. The history entry is still
-                                // removed below, so the list and the disk can disagree.
+                                // A failed delete keeps the entry, so the list still tracks the
+                                // file that stays on disk.
                                 if (fdelete.delete()) {
                                     System.out.println("file Deleted :");
                                 } else {
                                     System.out.println("file not Deleted :");
+                                    return;
                                 }
                             }
                         }

@@ -76,15 +76,17 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
         siteURL = params[3];
         status = params[4];
 
-        // MediaPlayer.create returns null when the source cannot be prepared, and the next line
-        // then throws a NullPointerException that nothing here catches.
+        // MediaPlayer.create returns null when the source cannot be prepared; the duration is then
+        // 0, which the dialog shows as no duration.
         MediaPlayer mp = MediaPlayer.create(context, Uri.parse(params[0]));
         // getDuration is in milliseconds, and integer division drops the remainder, so 95400 ms
         // gives 95 seconds.
-        int mDur = mp.getDuration()/1000;
+        int mDur = mp != null ? mp.getDuration()/1000 : 0;
 
         duration = mDur + "";
-        mp.release();
+        if (mp != null) {
+            mp.release();
+        }
 
         /*-----Get Video Content Length to Calculate Video Size-----*/
         try {

@@ -153,9 +153,9 @@ public class AsyncVimeoFullURL extends AsyncTask<String, String, String> {
                 JSONArray jaProg
                         = jo.getJSONObject("request").getJSONObject("files").getJSONArray("progressive");
 
-                // Needs at least two progressive entries. With fewer, getJSONObject(1) throws
+                // Needs at least one progressive entry. With none, getJSONObject(0) throws
                 // JSONException and the user sees the parsing-error toast.
-                String videoURL = jaProg.getJSONObject(1).getString("url");
+                String videoURL = jaProg.getJSONObject(0).getString("url");
 
                 // Every key on this path must exist, or the whole parse fails, even though the
                 // video fields below are optional.
@@ -263,23 +263,24 @@ public class AsyncVimeoFullURL extends AsyncTask<String, String, String> {
                 // getContentLength is -1 when the length is unknown, and that value is still
                 // formatted and shown.
                 String file = Model.getInstance().humanReadableByteCount(fileLength, true);
+                c1.disconnect();
 
                 return file;
 
             } catch (MalformedURLException e) {
 
-                return "fail";
+                return "";
             } catch (IOException e) {
 
-                return "fail";
+                return "";
             }
 
         }
 
         @Override
         protected void onPostExecute(String s) {
-            // A failed stream never sets its slot, so the count never reaches the total. The
-            // progress dialog then stays up and the select dialog never opens.
+            // A stream whose size cannot be read still fills its slot, with an empty size, so the
+            // select dialog opens once every stream has answered.
             if (!s.equals("fail")) {
                 sizeStringList.set(id, s);
                 isVideoSize[id] = 1;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
 
 import com.coremedia.iso.boxes.Container;
 import com.google.gson.Gson;
@@ -59,10 +60,8 @@ public class MergeService extends IntentService {
     private void onFetchDownloadManage() {
 
 
-        // The loop is bounded by the number of child views in the list but reads rows from the
-        // adapter data by the same index, so it assumes the list shows at least as many rows as it
-        // has children.
-        for(int i = 0; i<Model.getInstance().downloadListView.getChildCount(); i++){
+        // Every row of the adapter data is visited, whether or not the list shows it.
+        for(int i = 0; i<Model.getInstance().downloadAdapter.getData().size(); i++){
             DownloadParams downloadParams = Model.getInstance().downloadAdapter.getData().get(i);
             // A download id of -1 marks a row that has never been enqueued: its missing audio and
             // video parts are queued as new requests.
@@ -101,9 +100,7 @@ public class MergeService extends IntentService {
                     // row is not yet marked completed, which covers the case where both completion
                     // events came before this pass.
                     if(downloadParams.isHasAudio() && downloadParams.isAudioDownloadCompleted() && downloadParams.isVideoDownloadCompleted() && downloadParams.getFileType().equals("video")){
-                       // The merge also needs the row's view to be on screen; rows whose view is
-                       // null are skipped on this pass.
-                       View view = Model.getInstance().downloadListView.getChildAt(getPosition(downloadParams));
+                       View view = getRowView(downloadParams);
                        if(view!=null){
                            view.getTag();
                            if(!downloadParams.isCompleted()){
@@ -142,8 +139,11 @@ public class MergeService extends IntentService {
         @Override
         public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
             updateView(download,0);
-            // Any download error is retried at once with the same download id.
-            Model.getInstance().fetch.retry(download.getId());
+            // A download error is retried at once with the same download id, unless the server
+            // refused the request, which a retry would not change.
+            if (error != com.tonyodev.fetch2.Error.REQUEST_NOT_SUCCESSFUL) {
+                Model.getInstance().fetch.retry(download.getId());
+            }
         }
 
         @Override
@@ -160,7 +160,7 @@ public class MergeService extends IntentService {
                     DownloadParams downloadParams = Model.getInstance().downloadAdapter.getItem(i);
                     if(downloadParams.getDownloadID() == download.getId()){
                         System.out.println(downloadParams.getDownloadID() +"th Downloading Started");
-                        View view = Model.getInstance().downloadListView.getChildAt(getPosition(downloadParams));
+                        View view = getRowView(downloadParams);
                         if(view!=null){
                             DownloadAdapter.ViewHolder viewHolder = (DownloadAdapter.ViewHolder) view.getTag();
                             viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_pause_button));
@@ -192,7 +192,7 @@ public class MergeService extends IntentService {
                     DownloadParams downloadParams = Model.getInstance().downloadAdapter.getItem(i);
                     if(downloadParams.getDownloadID() == download.getId()){
                         System.out.println(downloadParams.getDownloadID() +"th Downloading Resumed");
-                        View view = Model.getInstance().downloadListView.getChildAt(getPosition(downloadParams));
+                        View view = getRowView(downloadParams);
                         if(view!=null){
                             DownloadAdapter.ViewHolder viewHolder = (DownloadAdapter.ViewHolder) view.getTag();
                             viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_pause_button));
@@ -229,14 +229,15 @@ public class MergeService extends IntentService {
         // The time stamp is read once, so the path passed to the request and the path saved as the
         // audio merge path in the callback name the same file.
         long currentTime = System.currentTimeMillis();
-        String audioFileName = String.valueOf(currentTime+".m4a");
+        String audioFileName = String.valueOf(downloadParams.getId() + "_" + currentTime+".m4a");
         final String audioFileURL = isVideo ? downloadParams.getVideoURL():downloadParams.getAudioFileURL();
         // A video goes straight to its final path under the download directory, while the audio
-        // part gets a time-stamped .m4a name in the root directory so it cannot clash with the
-        // video file.
+        // part gets a .m4a name of its row's id and the time in the root directory so it cannot
+        // clash with the video file, nor with another row's audio part started in the same
+        // millisecond.
         final String audioFilePath = isVideo ? downloadParams.getDirPath() + downloadParams.getFilePath():Model.getRootDirPath(MergeService.this) + "/" + audioFileName;
         Request[] request = new Request[]{new Request(audioFileURL, audioFilePath)};
-        request[0].addHeader("Accept", "application/vnd.android.package-archive");
+        request[0].addHeader("Accept", "*/*");
         request[0].setPriority(Priority.LOW);
         request[0].setNetworkType(NetworkType.ALL);
 
@@ -261,7 +262,7 @@ public class MergeService extends IntentService {
 
     /**
      * Returns the adapter index of the row with the same id as the given row, or -1 if there is
-     * none; the index is also used as the child position in the list view.
+     * none.
      */
     private static int getPosition(DownloadParams downloadParams) {
         int index = -1;
@@ -272,6 +273,17 @@ public class MergeService extends IntentService {
             }
         }
         return index;
+    }
+
+    /**
+     * The row's view in the list, whose children start at its first visible position. A row out of
+     * sight gets a view that the adapter binds apart from the list, so its events still update it.
+     */
+    private static View getRowView(DownloadParams downloadParams) {
+        ListView listView = Model.getInstance().downloadListView;
+        int position = getPosition(downloadParams);
+        View view = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        return view != null ? view : Model.getInstance().downloadAdapter.getView(position, null, listView);
     }
 
 
@@ -286,7 +298,7 @@ public class MergeService extends IntentService {
                 DownloadParams downloadParams = Model.getInstance().downloadAdapter.getData().get(i);
                 if(downloadParams.getDownloadID() == download.getId()){
 
-                    View view = Model.getInstance().downloadListView.getChildAt(getPosition(downloadParams));
+                    View view = getRowView(downloadParams);
                     if(view!=null){
                         DownloadAdapter.ViewHolder viewHolder = (DownloadAdapter.ViewHolder) view.getTag();
 
@@ -400,7 +412,7 @@ public class MergeService extends IntentService {
                      if(downloadParams.getFileType().equals("video") && download.getStatus() == Status.COMPLETED) {
                          System.out.println(downloadParams.getDownloadID() +"the Merge Audio Downloading Completed");
 
-                         View view = Model.getInstance().downloadListView.getChildAt(getPosition(downloadParams));
+                         View view = getRowView(downloadParams);
                             if(view != null){
                                 view.getTag();
                                 // Setting the audio flag before merging keeps a repeated
@@ -436,9 +448,9 @@ public class MergeService extends IntentService {
                 // not caught, since only IOException is handled.
                 video.addTrack(audio.getTracks().get(0));
                 Container out = new DefaultMp4Builder().build(video);
-                FileOutputStream fos = new FileOutputStream(new File(mergedMP4FilePath));
-                out.writeContainer(fos.getChannel());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(mergedMP4FilePath))) {
+                    out.writeContainer(fos.getChannel());
+                }
                 File inAudioFile = new File(downloadParams.getAudioMergeFilePath());
                 inAudioFile.delete();
 

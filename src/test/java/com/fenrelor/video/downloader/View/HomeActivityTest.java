@@ -81,6 +81,18 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void instagramVideoThePlayerCannotOpenStillOpensTheConfirmSheet() throws Exception {
+        Model.getInstance().currentID = 4;
+        String url = server.serve("/instagram.mp4", new byte[2500]);
+        fbDownloader.processInstagramVideo(url, "https://example.com/thumb.jpg", "A reel", "https://www.instagram.com/p/abc/", "0");
+        pressDownloadButton();
+        TestServer.waitFor(() -> dialog(DownloadTwitterDialog.class) != null);
+
+        assertEquals("", Model.getInstance().currentDownloadParams.getDuration());
+        assertEquals("2.5 kB", Model.getInstance().currentDownloadParams.getFileSize());
+    }
+
+    @Test
     public void twitterVideoIsNamedAfterItsStatusIdAndItsButtonComesBackWithTheBrowser() throws Exception {
         Model.getInstance().currentID = 5;
         String url = server.serve("/twitter.mp4", new byte[1000]);
@@ -140,6 +152,21 @@ public class HomeActivityTest {
         assertEquals(Arrays.asList("720p", "360p"), dlgParams.getVideoQualityStringArrayList());
         assertEquals(Arrays.asList("2.0 kB", "1.0 kB"), dlgParams.getVideoSizeStringArrayList());
         assertEquals("01:05", dlgParams.getDuration());
+    }
+
+    @Test
+    public void vimeoConfigWithOneStreamWhoseSizeCannotBeReadOpensTheSelectDialog() throws Exception {
+        Model.getInstance().currentID = 3;
+        TestServer gone = new TestServer();
+        String sd = gone.url("/sd.mp4");
+        gone.close();
+        String config = server.serve("/config", ("{\"request\":{\"files\":{\"progressive\":["
+                + "{\"quality\":\"360p\",\"url\":\"" + sd + "\"}]}},"
+                + "\"embed\":{\"settings\":{\"badge\":{\"link\":\"https://vimeo.com/1\"}}},\"video\":{}}").getBytes("UTF-8"));
+        new AsyncVimeoFullURL(activity).execute(config);
+        TestServer.waitFor(() -> dialog(DownloadSelectDialog.class) != null);
+
+        assertEquals(Arrays.asList(""), Model.getInstance().currentDownloadDlgParams.getVideoSizeStringArrayList());
     }
 
     @Test

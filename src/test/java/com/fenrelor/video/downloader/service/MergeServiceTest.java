@@ -3,6 +3,7 @@ package com.fenrelor.video.downloader.service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
@@ -64,13 +65,9 @@ public class MergeServiceTest {
         }
     }
 
-    /**
-     * Stores an entry as DownloadDialog does, has HomeActivity show it, and runs the MergeService
-     * that HomeActivity starts. Returns the entry as the download list holds it.
-     */
-    private DownloadParams download(String videoURL, String audioURL) {
+    private DownloadParams entry(long id, String videoURL, String audioURL) {
         DownloadParams entry = new DownloadParams();
-        entry.setId(System.currentTimeMillis());
+        entry.setId(id);
         entry.setFirstSaveTime(entry.getId());
         entry.setTitle("A video");
         entry.setFileType("video");
@@ -79,26 +76,43 @@ public class MergeServiceTest {
         entry.setHasAudio(audioURL != null);
         if (audioURL != null) entry.setAudioFileURL(audioURL);
         entry.setDirPath(folder.getPath() + "/");
-        entry.setFilePath("Facebook 1.mp4");
+        entry.setFilePath("Facebook " + id + ".mp4");
         entry.setDownloadID(-1);
         entry.setAudioDownloadID(-1);
-        ArrayList<DownloadParams> stored = new ArrayList<>();
-        stored.add(entry);
-        StateSaveActivity.writeDownloadParams(activity, stored);
+        return entry;
+    }
 
+    /** Stores the entries as DownloadDialog does and has HomeActivity show them. */
+    private void show(DownloadParams... entries) {
+        StateSaveActivity.writeDownloadParams(activity, new ArrayList<>(Arrays.asList(entries)));
         activity.onDownloadProgress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the MergeService that HomeActivity starts. */
+    private void runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MergeService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(MergeService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** Shows one entry, runs the service and returns the entry as the download list holds it. */
+    private DownloadParams download(String videoURL, String audioURL) {
+        show(entry(1, videoURL, audioURL));
+        runService();
         return Model.getInstance().downloadAdapter.getItem(0);
     }
 
-    private boolean merged() {
+    private int merges() {
+        int merges = 0;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (intent.getAction().equals("MERGE_NOTIFICATION")) return true;
+            if (intent.getAction().equals("MERGE_NOTIFICATION")) merges++;
         }
-        return false;
+        return merges;
+    }
+
+    private boolean merged() {
+        return merges() > 0;
     }
 
     private DownloadAdapter.ViewHolder row() {
@@ -149,5 +163,37 @@ public class MergeServiceTest {
         TestServer.waitFor(this::merged);
 
         assertArrayEquals(video, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void rowsOutOfSightAreDownloadedAndMergedWhileTheListIsScrolled() throws Exception {
+        String video = server.serve("/video.mp4", resource("video.mp4"));
+        DownloadParams[] entries = new DownloadParams[12];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = entry(i + 1, video, server.serve("/audio" + i + ".m4a", resource("audio.m4a")));
+        }
+        show(entries);
+        ListView list = Model.getInstance().downloadListView;
+        list.setSelection(entries.length - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        runService();
+        TestServer.waitFor(() -> merges() == entries.length);
+
+        for (DownloadParams entry : entries) {
+            try (IsoFile merged = new IsoFile(entry.getDirPath() + entry.getFilePath())) {
+                assertEquals(2, merged.getMovieBox().getBoxes(TrackBox.class).size());
+            }
+        }
+    }
+
+    @Test
+    public void aFileTheServerDoesNotHaveIsAskedForOnce() throws Exception {
+        DownloadParams shown = download(server.url("/missing.mp4"), null);
+        TestServer.waitFor(() -> shown.getDownload().getStatus() == Status.FAILED);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, server.requests.get());
     }
 }
