@@ -114,21 +114,21 @@ public class DownloadAudioAdapter extends BaseAdapter{
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.download_download_list_item_layout, parent, false);
-            viewHolder.downloadlistItemLayout = (LinearLayout) convertView.findViewById(R.id.download_list_item_layout);
-            viewHolder.thumbnailImageView = (ImageView) convertView.findViewById(R.id.download_list_item_thumbnail);
-            viewHolder.downloadCompleteStatusLayout = (RelativeLayout) convertView.findViewById(R.id.download_complete_status_layout);
-            viewHolder.downloadCheckedLayout = (RelativeLayout) convertView.findViewById(R.id.download_list_item_checked);
-            viewHolder.durationTextView = (TextView) convertView.findViewById(R.id.download_list_item_duration);
-            viewHolder.downloadTitle = (TextView) convertView.findViewById(R.id.download_list_item_title);
-            viewHolder.completedLayout = (LinearLayout) convertView.findViewById(R.id.download_list_item_completed_layout);
-            viewHolder.uncompletedLayout = (LinearLayout) convertView.findViewById(R.id.download_list_item_uncompleted_layout);
-            viewHolder.fileTypeTextView = (TextView) convertView.findViewById(R.id.download_list_item_type);
-            viewHolder.totalFileSizeTextView = (TextView) convertView.findViewById(R.id.download_list_item_size);
-            viewHolder.progressBar = (NumberProgressBar) convertView.findViewById(R.id.download_list_item_progress_circle);
-            viewHolder.speedTextView = (TextView) convertView.findViewById(R.id.download_speed_textview);
-            viewHolder.currentSizeTextView = (TextView) convertView.findViewById(R.id.download_size_textview);
-            viewHolder.moreImageView = (Button) convertView.findViewById(R.id.download_list_item_more_imageview);
-            viewHolder.playImageView = (Button) convertView.findViewById(R.id.download_list_item_play_imageview);
+            viewHolder.downloadlistItemLayout = convertView.findViewById(R.id.download_list_item_layout);
+            viewHolder.thumbnailImageView = convertView.findViewById(R.id.download_list_item_thumbnail);
+            viewHolder.downloadCompleteStatusLayout = convertView.findViewById(R.id.download_complete_status_layout);
+            viewHolder.downloadCheckedLayout = convertView.findViewById(R.id.download_list_item_checked);
+            viewHolder.durationTextView = convertView.findViewById(R.id.download_list_item_duration);
+            viewHolder.downloadTitle = convertView.findViewById(R.id.download_list_item_title);
+            viewHolder.completedLayout = convertView.findViewById(R.id.download_list_item_completed_layout);
+            viewHolder.uncompletedLayout = convertView.findViewById(R.id.download_list_item_uncompleted_layout);
+            viewHolder.fileTypeTextView = convertView.findViewById(R.id.download_list_item_type);
+            viewHolder.totalFileSizeTextView = convertView.findViewById(R.id.download_list_item_size);
+            viewHolder.progressBar = convertView.findViewById(R.id.download_list_item_progress_circle);
+            viewHolder.speedTextView = convertView.findViewById(R.id.download_speed_textview);
+            viewHolder.currentSizeTextView = convertView.findViewById(R.id.download_size_textview);
+            viewHolder.moreImageView = convertView.findViewById(R.id.download_list_item_more_imageview);
+            viewHolder.playImageView = convertView.findViewById(R.id.download_list_item_play_imageview);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -270,7 +270,7 @@ public class DownloadAudioAdapter extends BaseAdapter{
         snackbar.setActionTextColor(Color.RED);
         View sbView = snackbar.getView();
         // The message TextView is found through the support design library's snackbar_text id.
-        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         snackbar.show();
     }

@@ -105,7 +105,7 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
             // length is over Integer.MAX_VALUE (files of 2 GB or more). Whatever comes back goes
             // into the size text as it is.
             int fileLength = c1.getContentLength();
-            videoSize = Model.getInstance().humanReadableByteCount(Long.valueOf(fileLength), true);
+            videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
             System.out.println("-----Video Size-----" + videoSize + "--------------");
 
@@ -245,7 +245,7 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
                 HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
                 c1.connect();
                 int fileLength = c1.getContentLength();
-                videoSize = Model.getInstance().humanReadableByteCount(Long.valueOf(fileLength), true);
+                videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
                 System.out.println("-----Video Size-----" + AsyncInstagramFull.this.videoSize + "--------------");
 

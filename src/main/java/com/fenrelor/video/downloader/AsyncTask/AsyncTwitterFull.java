@@ -97,7 +97,7 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
             // getContentLength gives -1 when the length is unknown or over Integer.MAX_VALUE, and
             // that value is formatted without any check.
             int fileLength = c1.getContentLength();
-            videoSize = Model.getInstance().humanReadableByteCount(Long.valueOf(fileLength), true);
+            videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
             System.out.println("-----Video Size-----" + videoSize + "--------------");
 
@@ -234,7 +234,7 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
                 HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
                 c1.connect();
                 int fileLength = c1.getContentLength();
-                videoSize = Model.getInstance().humanReadableByteCount(Long.valueOf(fileLength), true);
+                videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
 
                 System.out.println("-----Video Size-----" + AsyncTwitterFull.this.videoSize + "--------------");

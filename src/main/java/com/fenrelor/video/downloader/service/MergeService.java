@@ -229,7 +229,7 @@ public class MergeService extends IntentService {
         // The time stamp is read once, so the path passed to the request and the path saved as the
         // audio merge path in the callback name the same file.
         long currentTime = System.currentTimeMillis();
-        String audioFileName = String.valueOf(downloadParams.getId() + "_" + currentTime+".m4a");
+        String audioFileName = downloadParams.getId() + "_" + currentTime+".m4a";
         final String audioFileURL = isVideo ? downloadParams.getVideoURL():downloadParams.getAudioFileURL();
         // A video goes straight to its final path under the download directory, while the audio
         // part gets a .m4a name of its row's id and the time in the root directory so it cannot
