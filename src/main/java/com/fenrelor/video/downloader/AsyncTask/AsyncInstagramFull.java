@@ -52,7 +52,7 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
 
         circleProgressDialog = new CircleProgressDialog(context);
         circleProgressDialog.setText("URL fetching...");
-        circleProgressDialog.setTextColor(Color.parseColor("#FFFFFF"));
+        circleProgressDialog.setTextColor(Color.WHITE);
         circleProgressDialog.setCancelable(false);
         circleProgressDialog.showDialog();
     }
@@ -93,7 +93,7 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
 
             // This loosens StrictMode for whichever thread runs it. In doInBackground that is a
             // worker thread, where network access is already allowed.
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -236,7 +236,7 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
         protected String doInBackground(String... params) {
             try {
 
-                if (android.os.Build.VERSION.SDK_INT > 9) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }

@@ -51,7 +51,7 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
 
         circleProgressDialog = new CircleProgressDialog(context);
         circleProgressDialog.setText("URL fetching...");
-        circleProgressDialog.setTextColor(Color.parseColor("#FFFFFF"));
+        circleProgressDialog.setTextColor(Color.WHITE);
         circleProgressDialog.setCancelable(false);
         circleProgressDialog.showDialog();
     }
@@ -86,7 +86,7 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
 
             // This loosens StrictMode for the current thread. In doInBackground that is a worker
             // thread, where network access is already allowed.
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -225,7 +225,7 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
         protected String doInBackground(String... params) {
             try {
 
-                if (android.os.Build.VERSION.SDK_INT > 9) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }

@@ -72,7 +72,7 @@ public class AsyncVimeoFullURL extends AsyncTask<String, String, String> {
 
         circleProgressDialog = new CircleProgressDialog(context);
         circleProgressDialog.setText("URL fetching...");
-        circleProgressDialog.setTextColor(Color.parseColor("#FFFFFF"));
+        circleProgressDialog.setTextColor(Color.WHITE);
         circleProgressDialog.setCancelable(false);
         circleProgressDialog.showDialog();
 
@@ -250,7 +250,7 @@ public class AsyncVimeoFullURL extends AsyncTask<String, String, String> {
         protected String doInBackground(String... params) {
             try {
 
-                if (android.os.Build.VERSION.SDK_INT > 9) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }

@@ -122,7 +122,7 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.home_audio_button).setOnClickListener(view -> show(audioListView));
 
         IntentFilter filter = new IntentFilter("MERGE_NOTIFICATION");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mergeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mergeReceiver, filter);
