@@ -105,9 +105,6 @@ public class DownloadAudioAdapter extends BaseAdapter{
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        // A final copy of position, so it can be passed on through initView to the click
-        // listeners.
-        final int pos = position;
         final ViewHolder viewHolder;
         // Inflate and look up the child views only for a new row. A recycled row reuses the
         // ViewHolder stored in its tag.
@@ -134,7 +131,7 @@ public class DownloadAudioAdapter extends BaseAdapter{
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        initView(viewHolder, pos);
+        initView(viewHolder, position);
         // The slide-in animation runs on every bind, including rows that are recycled while
         // scrolling.
         Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);

@@ -95,20 +95,19 @@ public class DownloadDialog extends DialogFragment {
 
         filepathEditText.setText(Model.getInstance().currentDownloadParams.getDirPath());
 
-        DownloadDialog dialog = this;
         // Switching format closes this dialog first, so only one of the two dialogs is shown at a
         // time.
         spinnerBtn.setOnClickListener(view -> {
             Model.getInstance().downloadDialog.dismiss();
             Model.getInstance().downloadSelectDialog = new DownloadSelectDialog();
-            Model.getInstance().downloadSelectDialog.show(dialog.getActivity().getSupportFragmentManager(), "");
+            Model.getInstance().downloadSelectDialog.show(getActivity().getSupportFragmentManager(), "");
         });
         changeTextView.setOnClickListener(view -> {
-            Intent intent = new Intent(dialog.getActivity(), FolderPicker.class);
+            Intent intent = new Intent(getActivity(), FolderPicker.class);
             intent.putExtra("title", "Select Directory to Save");
             // The picker opens at the path currently in the field, including any earlier pick.
-            intent.putExtra("location", dialog.filepathEditText.getText().toString());
-            dialog.startActivityForResult(intent, dialog.FOLDERPICKER_CODE);
+            intent.putExtra("location", filepathEditText.getText().toString());
+            startActivityForResult(intent, FOLDERPICKER_CODE);
 
         });
         cancelTextView.setOnClickListener(view -> {
@@ -117,7 +116,7 @@ public class DownloadDialog extends DialogFragment {
         // Resets progress fields so a reused params object starts as a new download: no bytes,
         // both download IDs -1, and fresh timestamps.
         downloadTextView.setOnClickListener(view -> {
-            Model.getInstance().currentDownloadParams.setDirPath(dialog.filepathEditText.getText().toString());
+            Model.getInstance().currentDownloadParams.setDirPath(filepathEditText.getText().toString());
             Model.getInstance().currentDownloadParams.setCompleted(false);
             Model.getInstance().currentDownloadParams.setSelected(false);
             Model.getInstance().currentDownloadParams.setStarting(true);
@@ -140,7 +139,7 @@ public class DownloadDialog extends DialogFragment {
 
             Model.getInstance().downloadDialog.dismiss();
 
-            ArrayList<DownloadParams> downloadParamsArrayList = StateSaveActivity.readDownloadParams(dialog.getActivity());
+            ArrayList<DownloadParams> downloadParamsArrayList = StateSaveActivity.readDownloadParams(getActivity());
             // An empty or unread store becomes an empty list, so the first download is still
             // saved.
             if (downloadParamsArrayList == null) downloadParamsArrayList = new ArrayList<>();
@@ -156,8 +155,8 @@ public class DownloadDialog extends DialogFragment {
             for(int i = 0; i < downloadParamsArrayList.size(); i++) {
                 downloadParamsArrayList.get(i).setPosition(i);
             }
-            StateSaveActivity.writeDownloadParams(dialog.getContext(), downloadParamsArrayList);
-            ((HomeActivity)dialog.getActivity()).onDownloadProgress();
+            StateSaveActivity.writeDownloadParams(getContext(), downloadParamsArrayList);
+            ((HomeActivity)getActivity()).onDownloadProgress();
             AdinCube.Interstitial.show(HomeActivity.getInstance());
 
         });

@@ -102,7 +102,6 @@ public class MergeService extends IntentService {
                     if(downloadParams.isHasAudio() && downloadParams.isAudioDownloadCompleted() && downloadParams.isVideoDownloadCompleted() && downloadParams.getFileType().equals("video")){
                        View view = getRowView(downloadParams);
                        if(view!=null){
-                           view.getTag();
                            if(!downloadParams.isCompleted()){
                                mergeToMp4(downloadParams);
                            }
@@ -414,7 +413,6 @@ public class MergeService extends IntentService {
 
                          View view = getRowView(downloadParams);
                             if(view != null){
-                                view.getTag();
                                 // Setting the audio flag before merging keeps a repeated
                                 // completion event from starting a second merge.
                                 if(!downloadParams.isAudioDownloadCompleted()){
@@ -457,8 +455,7 @@ public class MergeService extends IntentService {
                 // The source video is replaced only if its delete succeeds; otherwise the merged
                 // file stays under its time-stamped name and no result is broadcast.
                 File inVideoFile = new File(downloadParams.getDirPath() + downloadParams.getFilePath());
-                boolean result = inVideoFile.delete();
-                if (result) {
+                if (inVideoFile.delete()) {
                     File tempOutFile = new File(mergedMP4FilePath);
                     // The result of the rename is not checked, so the broadcast goes out even if
                     // the merged file keeps its time-stamped name.
