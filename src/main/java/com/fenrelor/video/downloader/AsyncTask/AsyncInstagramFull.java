@@ -99,17 +99,17 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
             }
 
             URL url = new URL(params[0]);
-            HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
-            c1.connect();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
             // getContentLength returns -1 when the server sends no Content-Length, or when the
             // length is over Integer.MAX_VALUE (files of 2 GB or more). Whatever comes back goes
             // into the size text as it is.
-            int fileLength = c1.getContentLength();
+            int fileLength = connection.getContentLength();
             videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
             System.out.println("-----Video Size-----" + videoSize + "--------------");
 
-            c1.disconnect();
+            connection.disconnect();
 
             // Only "error" stops the flow in onPostExecute. "fail" from either catch still builds
             // the params and opens the dialog, with videoSize left as "".
@@ -242,14 +242,14 @@ public class AsyncInstagramFull extends AsyncTask<String, String, String> {
                 }
 
                 URL url = new URL(params[0]);
-                HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
-                c1.connect();
-                int fileLength = c1.getContentLength();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+                int fileLength = connection.getContentLength();
                 videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
                 System.out.println("-----Video Size-----" + AsyncInstagramFull.this.videoSize + "--------------");
 
-                c1.disconnect();
+                connection.disconnect();
 
                 return "success";
 

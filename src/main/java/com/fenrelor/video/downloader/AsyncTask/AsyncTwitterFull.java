@@ -92,16 +92,16 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
             }
 
             URL url = new URL(params[0]);
-            HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
-            c1.connect();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
             // getContentLength gives -1 when the length is unknown or over Integer.MAX_VALUE, and
             // that value is formatted without any check.
-            int fileLength = c1.getContentLength();
+            int fileLength = connection.getContentLength();
             videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
             System.out.println("-----Video Size-----" + videoSize + "--------------");
 
-            c1.disconnect();
+            connection.disconnect();
 
             // "fail" is not treated as an error in onPostExecute. The dialog still opens, just
             // with an empty size.
@@ -231,15 +231,15 @@ public class AsyncTwitterFull extends AsyncTask<String, String, String> {
                 }
 
                 URL url = new URL(params[0]);
-                HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
-                c1.connect();
-                int fileLength = c1.getContentLength();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+                int fileLength = connection.getContentLength();
                 videoSize = Model.getInstance().humanReadableByteCount(fileLength, true);
 
 
                 System.out.println("-----Video Size-----" + AsyncTwitterFull.this.videoSize + "--------------");
 
-                c1.disconnect();
+                connection.disconnect();
 
                 return "success";
 

@@ -29,16 +29,16 @@ import org.json.JSONObject;
 
 /*-----Class for Downloading url data to string-----*/
 
+/**
+ * Fetches a JSON config page, lists one stream per distinct quality, then fetches every
+ * stream's size in parallel before opening the quality picker.
+ */
 public class AsyncVimeoFullURL extends AsyncTask<String, String, String> {
     // connection timeout, in milliseconds (waiting to connect)
     int CONNECTION_TIMEOUT = 10000;
     // socket timeout, in milliseconds (waiting for data)
     int READ_TIMEOUT = 15000;
 
-    /**
-     * Fetches a JSON config page, lists one stream per distinct quality, then fetches every
-     * stream's size in parallel before opening the quality picker.
-     */
     Context context;
 
     CircleProgressDialog circleProgressDialog ;
@@ -257,13 +257,13 @@ public class AsyncVimeoFullURL extends AsyncTask<String, String, String> {
                 id = Integer.valueOf(params[0]);
 
                 URL url = new URL(videoStringList.get(id));
-                HttpURLConnection c1 = (HttpURLConnection) url.openConnection();
-                c1.connect();
-                int fileLength = c1.getContentLength();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+                int fileLength = connection.getContentLength();
                 // getContentLength is -1 when the length is unknown, and that value is still
                 // formatted and shown.
                 String file = Model.getInstance().humanReadableByteCount(fileLength, true);
-                c1.disconnect();
+                connection.disconnect();
 
                 return file;
 

@@ -229,13 +229,13 @@ public class MergeService extends IntentService {
         // audio merge path in the callback name the same file.
         long currentTime = System.currentTimeMillis();
         String audioFileName = downloadParams.getId() + "_" + currentTime+".m4a";
-        final String audioFileURL = isVideo ? downloadParams.getVideoURL():downloadParams.getAudioFileURL();
+        final String fileURL = isVideo ? downloadParams.getVideoURL():downloadParams.getAudioFileURL();
         // A video goes straight to its final path under the download directory, while the audio
         // part gets a .m4a name of its row's id and the time in the root directory so it cannot
         // clash with the video file, nor with another row's audio part started in the same
         // millisecond.
-        final String audioFilePath = isVideo ? downloadParams.getDirPath() + downloadParams.getFilePath():Model.getRootDirPath(MergeService.this) + "/" + audioFileName;
-        Request[] request = new Request[]{new Request(audioFileURL, audioFilePath)};
+        final String filePath = isVideo ? downloadParams.getDirPath() + downloadParams.getFilePath():Model.getRootDirPath(MergeService.this) + "/" + audioFileName;
+        Request[] request = new Request[]{new Request(fileURL, filePath)};
         request[0].addHeader("Accept", "*/*");
         request[0].setPriority(Priority.LOW);
         request[0].setNetworkType(NetworkType.ALL);
@@ -310,17 +310,17 @@ public class MergeService extends IntentService {
                                 viewHolder.progressBar.setProgress(progress);
                                 viewHolder.progressBar.setMax(100);
 
-                                String etaInMilliArray = Model.getInstance().humanReadableByteCount(downloadedBytesPerSecond,true);
-                                String downloadedStringArray = Model.getInstance().humanReadableByteCount(download.getTotal(),true);
+                                String downloadSpeed = Model.getInstance().humanReadableByteCount(downloadedBytesPerSecond,true);
+                                String totalSize = Model.getInstance().humanReadableByteCount(download.getTotal(),true);
                                 String currentSize = Model.getInstance().humanReadableByteCount(download.getDownloaded(),true);
-                                viewHolder.currentSizeTextView.setText(currentSize + "/" + downloadedStringArray);
+                                viewHolder.currentSizeTextView.setText(currentSize + "/" + totalSize);
 
                                 // A speed of 0 is reported by every callback but onProgress, so
                                 // the last speed text is kept rather than overwritten with 0.
                                 if(downloadedBytesPerSecond!=0) {
-                                    viewHolder.speedTextView.setText(etaInMilliArray + "/s");
+                                    viewHolder.speedTextView.setText(downloadSpeed + "/s");
                                 }
-                                viewHolder.totalFileSizeTextView.setText(downloadedStringArray);
+                                viewHolder.totalFileSizeTextView.setText(totalSize);
 
                                 downloadParams.setStarting(true);
                                 Model.getInstance().downloadAdapter.getData().get(i).setDownload(download);
@@ -344,12 +344,12 @@ public class MergeService extends IntentService {
                                 viewHolder.playImageView.setBackground(HomeActivity.getInstance().getResources().getDrawable(R.drawable.ic_resume_button));
                                 viewHolder.playImageView.setText("Resume");
                                 viewHolder.playImageView.clearAnimation();
-                                String downloadedStringArray = Model.getInstance().humanReadableByteCount(download.getTotal(),true);
+                                String totalSize = Model.getInstance().humanReadableByteCount(download.getTotal(),true);
                                 String currentSize = Model.getInstance().humanReadableByteCount(download.getDownloaded(),true);
                                 int progress = download.getProgress() == -1 ? 0 : download.getProgress();
                                 viewHolder.progressBar.setProgress(progress);
                                 viewHolder.progressBar.setMax(100);
-                                viewHolder.currentSizeTextView.setText(currentSize + "/" + downloadedStringArray);
+                                viewHolder.currentSizeTextView.setText(currentSize + "/" + totalSize);
                                 downloadParams.setStarting(false);
                                 Model.getInstance().downloadAdapter.getData().get(i).setDownload(download);
                                 break;
