@@ -336,7 +336,7 @@ public class HomeActivity extends AppCompatActivity {
         ArrayList<DownloadParams> shown = Model.getInstance().downloadAdapter.getData();
         ArrayList<DownloadParams> stored = StateSaveActivity.readDownloadParams(this);
         for (int i = 0; i < stored.size(); i++) {
-            if (indexOf(shown, stored.get(i).getId()) == -1) shown.add(Math.min(i, shown.size()), stored.get(i));
+            if (MergeService.getPosition(stored.get(i)) == -1) shown.add(Math.min(i, shown.size()), stored.get(i));
         }
         StateSaveActivity.writeDownloadParams(this, shown);
         show(Model.getInstance().downloadListView);
@@ -344,19 +344,12 @@ public class HomeActivity extends AppCompatActivity {
         Model.getInstance().downloadListView.post(() -> startService(new Intent(this, MergeService.class)));
     }
 
-    private static int indexOf(ArrayList<DownloadParams> list, long id) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getId() == id) return i;
-        }
-        return -1;
-    }
-
     /** MergeService's entry is done: it moves from the download list to the finished videos or audio. */
     private void onMergeFinished(String downloadItem) {
         DownloadParams finished = StateSaveActivity.getGson().fromJson(downloadItem, DownloadParams.class);
         finished.setCompleted(true);
         ArrayList<DownloadParams> downloads = Model.getInstance().downloadAdapter.getData();
-        int index = indexOf(downloads, finished.getId());
+        int index = MergeService.getPosition(finished);
         if (index != -1) downloads.remove(index);
         StateSaveActivity.writeDownloadParams(this, downloads);
         if (finished.getFileType().equals("audio")) {

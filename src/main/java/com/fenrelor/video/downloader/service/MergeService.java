@@ -263,7 +263,7 @@ public class MergeService extends IntentService {
      * Returns the adapter index of the row with the same id as the given row, or -1 if there is
      * none.
      */
-    private static int getPosition(DownloadParams downloadParams) {
+    public static int getPosition(DownloadParams downloadParams) {
         int index = -1;
         for(int i = 0; i<Model.getInstance().downloadAdapter.getData().size(); i++){
             if(Model.getInstance().downloadAdapter.getData().get(i).getId() == downloadParams.getId()){
