@@ -435,9 +435,9 @@ public class MergeService extends IntentService {
         // from a listener callback or from the service, and each call starts another thread.
         Thread mergeThread = new Thread(() -> {
             // The merged file goes to a new time-stamped name in the same directory, so the source
-            // video stays readable while the builder reads its tracks; the video's name in it keeps
-            // merges that start in the same millisecond apart.
-            String mergedMP4FilePath = downloadParams.getDirPath() + System.currentTimeMillis() + " " + downloadParams.getFilePath();
+            // video stays readable while the builder reads its tracks; as with the audio part, the
+            // row's id in it keeps merges that start in the same millisecond apart.
+            String mergedMP4FilePath = downloadParams.getDirPath() + downloadParams.getId() + "_" + System.currentTimeMillis() + ".mp4";
             try {
                 Movie video = MovieCreator.build(downloadParams.getDirPath() + downloadParams.getFilePath()); // videoTrack file path
                 Movie audio = MovieCreator.build(downloadParams.getAudioMergeFilePath()); // audioTrack file path
